@@ -136,7 +136,6 @@ public class InputListener extends UnityPlayerActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int action = event.getAction();
         // The event is only logged. It always reaches super unchanged, and super's result is
         // returned.
         Log.d(TAG_INPUT, buildKeyLine(event, "client"));
@@ -145,7 +144,6 @@ public class InputListener extends UnityPlayerActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int masked = event.getActionMasked();
         Log.d(TAG_INPUT, buildMotionLine(event, "client"));
         return super.dispatchTouchEvent(event);
     }
@@ -187,7 +185,6 @@ public class InputListener extends UnityPlayerActivity {
 	}
 
     private String buildMotionLine(MotionEvent event, String who) {
-        final int actionMasked = event.getActionMasked();
         // Full action keeps the pointer index bits, e.g. ACTION_POINTER_DOWN for index 1 logs
         // 0x105.
         final String actionStr = "0x" + Integer.toHexString(event.getAction());
