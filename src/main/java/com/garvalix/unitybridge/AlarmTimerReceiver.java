@@ -70,7 +70,7 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter(ACTION);
 
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // 反射获取 RECEIVER_EXPORTED 并调用 3 参数的 registerReceiver
                 Class<?> C = Class.forName("android.content.Context");
                 int RECEIVER_EXPORTED = C.getField("RECEIVER_EXPORTED").getInt(null);

@@ -1,6 +1,7 @@
 package com.garvalix.unitybridge;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -60,8 +61,7 @@ public class CallStateWatcher {
     }
 
     public static boolean hasPermission(Context ctx) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ctx.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0;
+        return ctx.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void sendCall(String state) {

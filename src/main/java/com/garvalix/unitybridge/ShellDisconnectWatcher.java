@@ -92,7 +92,7 @@ public class ShellDisconnectWatcher {
     };
     IntentFilter f = new IntentFilter(ACTION_CASE_DISCONNECTED);
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // API34+ 通过反射传入 RECEIVER_EXPORTED 标志
         Class<?> ctxCls = Class.forName("android.content.Context");
         // On API 34+ a runtime receiver must declare whether it is exported; the flag is looked up
