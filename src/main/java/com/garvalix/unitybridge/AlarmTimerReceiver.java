@@ -72,9 +72,9 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // 反射获取 RECEIVER_EXPORTED 并调用 3 参数的 registerReceiver
-                Class<?> C = Class.forName("android.content.Context");
-                int RECEIVER_EXPORTED = C.getField("RECEIVER_EXPORTED").getInt(null);
-                C.getMethod("registerReceiver",
+                Class<?> ctxCls = Class.forName("android.content.Context");
+                int RECEIVER_EXPORTED = ctxCls.getField("RECEIVER_EXPORTED").getInt(null);
+                ctxCls.getMethod("registerReceiver",
                                 BroadcastReceiver.class, IntentFilter.class, int.class)
                         .invoke(ctx, sInstance, filter, RECEIVER_EXPORTED);
                 Log.d(TAG, "register: API34+ with RECEIVER_EXPORTED");

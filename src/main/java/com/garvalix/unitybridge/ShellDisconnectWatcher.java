@@ -55,9 +55,8 @@ public class ShellDisconnectWatcher {
     if (onChanged != null) sOnChanged = onChanged;
     if (onDisconnected != null) sOnDisconnected = onDisconnected;
 
-    // Holds the passed context as is; the observer and receiver keep it until stop.
-    final Context appCtx = ctx;
-    final ContentResolver resolver = appCtx.getContentResolver();
+    // The observer and receiver keep the passed context as is until stop.
+    final ContentResolver resolver = ctx.getContentResolver();
 
     // ContentObserver：只在“settings变动”通知时读一次状态
     sObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
@@ -65,7 +64,7 @@ public class ShellDisconnectWatcher {
         boolean now = readConnected(resolver);
         Log.d(TAG, "onChange uri=" + uri + " connected=" + now);
         sendChanged(now ? "connected" : "disconnected");
-        if (!now) persistDisconnected(appCtx); // 断开时记录时间戳
+        if (!now) persistDisconnected(ctx); // 断开时记录时间戳
       }
     };
     try {
@@ -102,15 +101,15 @@ public class ShellDisconnectWatcher {
             BroadcastReceiver.class, IntentFilter.class, String.class, Handler.class, int.class);
         // A null handler delivers onReceive on the main thread. Only senders holding
         // PERM_CASE_STATE reach this receiver.
-        m.invoke(appCtx, sReceiver, f, PERM_CASE_STATE, null, RECEIVER_EXPORTED);
+        m.invoke(ctx, sReceiver, f, PERM_CASE_STATE, null, RECEIVER_EXPORTED);
       } else {
         Method m = Context.class.getMethod("registerReceiver",
             BroadcastReceiver.class, IntentFilter.class, String.class, Handler.class);
-        m.invoke(appCtx, sReceiver, f, PERM_CASE_STATE, null);
+        m.invoke(ctx, sReceiver, f, PERM_CASE_STATE, null);
       }
     } catch (NoSuchMethodException e) {
       // 找不到带权限的签名时退回两参注册
-      appCtx.registerReceiver(sReceiver, f);
+      ctx.registerReceiver(sReceiver, f);
     } catch (Throwable t) {
       Log.e(TAG, "registerReceiver failed", t);
     }
@@ -121,7 +120,7 @@ public class ShellDisconnectWatcher {
     // 首次拉一次状态；未连接则补打点
     boolean now = readConnected(resolver);
     sendChanged(now ? "connected" : "disconnected");
-    if (!now) persistDisconnected(appCtx);
+    if (!now) persistDisconnected(ctx);
 
     try { UnityPlayer.UnitySendMessage(sGo, "OnShellWatcherAck", "ok"); } catch (Throwable ignore) {}
     return true;
